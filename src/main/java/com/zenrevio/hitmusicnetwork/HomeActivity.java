@@ -33,7 +33,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.Response;
-import com.android.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -200,7 +200,8 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
     }
 
     /**
-     * Radio callbacks are moved to the UI thread and sent as an "Update" broadcast. The extra's
+     * Radio callbacks are moved to the UI thread and sent as a K_PLAYER_NOTIFICATION local
+     * broadcast. The extra's
      * key (loading/start/stop) carries the state; its value is always empty.
      */
     @Override
@@ -208,9 +209,9 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent("Update");
+                Intent intent = new Intent(Konstants.K_PLAYER_NOTIFICATION);
                 intent.putExtra("loading", "");
-                HomeActivity.this.sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent);
             }
         });
     }
@@ -220,9 +221,9 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent("Update");
+                Intent intent = new Intent(Konstants.K_PLAYER_NOTIFICATION);
                 intent.putExtra("start", "");
-                HomeActivity.this.sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent);
             }
         });
     }
@@ -232,9 +233,9 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent1 = new Intent("Update");
+                Intent intent1 = new Intent(Konstants.K_PLAYER_NOTIFICATION);
                 intent1.putExtra("stop", "");
-                HomeActivity.this.sendBroadcast(intent1);
+                LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent1);
             }
         });
     }
@@ -577,7 +578,7 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
 
             Intent intent = new Intent(Konstants.K_PLAYER_NOTIFICATION);
             intent.putExtra("update", "");
-            HomeActivity.this.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent);
         }
     }
 
