@@ -83,8 +83,6 @@ public class RadioManager {
         context.unbindService(connection);
         context.stopService(new Intent(context, RadioService.class));
         fgRadioService = null;
-        synchronized (RadioManager.class) {
-            instance = null;
-        }
+        instance = null;
     }
 }

@@ -136,7 +136,6 @@ public class RadioService extends Service {
                 .setContentTitle(song)
                 .setContentText(artist)
                 .setLargeIcon(art)
-                .setOngoing(true)
                 .build());
     }
 

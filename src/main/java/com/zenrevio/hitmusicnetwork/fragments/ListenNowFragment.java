@@ -72,7 +72,6 @@ public class ListenNowFragment extends Fragment {
     @Override
     public void onDestroyView() {
         HomeActivity.volumeSeekbar = null;
-        playButton = null;
         super.onDestroyView();
     }
 
