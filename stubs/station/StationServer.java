@@ -1,8 +1,6 @@
 /*
- * Stand-in for the station's web host (apps.radiohost.example and cdn.radiohost.example): an HTTPS
- * server on this machine's port 443 that answers from the data files in stubs/. The run points the
- * host names here with -Djdk.net.hosts.file=stubs/hosts, and its TLS key is the build's
- * target/station.p12, which the run's default SSL context holds and trusts.
+ * Stand-in for the station's web host (apps.radiohost.example, cdn.radiohost.example): HTTPS on
+ * port 443 of this machine, answering from the files in stubs/, with the run's default SSL context.
  */
 package station;
 
@@ -98,8 +96,7 @@ public class StationServer {
                 out.flush();
                 Thread.sleep(250);
             }
-        } catch (IOException | InterruptedException e) {
-            System.out.println("station: listener left");
+        } catch (IOException | InterruptedException listenerLeft) {
         }
     }
 }

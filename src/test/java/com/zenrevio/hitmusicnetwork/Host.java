@@ -27,8 +27,7 @@ import java.util.function.BooleanSupplier;
 import station.StationServer;
 
 /**
- * The host's part, which Android and the device play on a phone: the stand-in station host,
- * FirebaseInitProvider, the service binding, the stream's media info and the launcher's intent.
+ * The host's part, played by Android and the device on a phone, with the stand-in station host.
  */
 final class Host {
 
