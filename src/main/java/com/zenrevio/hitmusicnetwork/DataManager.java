@@ -12,13 +12,7 @@ import java.util.List;
  */
 public class DataManager {
 
-    /**
-     * The station's background colour, in a form that Color.parseColor reads.
-     */
     public static String APP_BACKGROUND_COLOR = "#FFE0B2";
-    /**
-     * Failed stream list downloads; HomeActivity resets it when it shows the no-internet dialog.
-     */
     public static int ResponseFailed = 0;
     private static List<String> streams = new ArrayList<>();
 

@@ -94,7 +94,7 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
 
     /**
      * The builder also serves as a "dialog showing" flag. While it is non-null, further calls do
-     * nothing, so repeated failures produce one dialog. Only the OK button resets it.
+     * nothing, so repeated failures produce one dialog. Closing the dialog resets it.
      */
     static AlertDialog.Builder builderNoInternet;
     public static void NoInternetMessage(Activity activ) {
@@ -104,6 +104,7 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
             builderNoInternet.setIcon(R.drawable.ic_signal_cellular_connected_no_internet_4_bar_black_24dp);
             builderNoInternet.setMessage(Konstants.K_MSG_NO_INTERNET);
             builderNoInternet.setPositiveButton("OK", (dialog, which) -> builderNoInternet = null);
+            builderNoInternet.setOnDismissListener(dialog -> builderNoInternet = null);
             builderNoInternet.show();
         }
     }
@@ -115,7 +116,7 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
         setContentView(R.layout.activity_home);
 
         // The receiver gets K_PLAYER_NOTIFICATION local broadcasts. It is unregistered in
-        // onDestroy, and only when the activity is finishing.
+        // onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter(Konstants.K_PLAYER_NOTIFICATION));
 
@@ -159,7 +160,7 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
         pref = getApplicationContext().getSharedPreferences("MyPref", 0);
 
         // An existing manager is reused across recreations. The listener is added on every create
-        // and removed only in a finishing onDestroy.
+        // and removed in every onDestroy.
         if (mRadioManager == null) mRadioManager = RadioManager.getInstance(HomeActivity.this.getApplicationContext(), null);
         mRadioManager.registerListener(this);
 
@@ -289,7 +290,7 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
                 streamtitle = "More music - Coming soon...";
             }
 
-            String[] valueFromSplit = streamtitle.split("-");
+            String[] valueFromSplit = streamtitle.split("-", -1);
             artistname = valueFromSplit[0];
             songname = valueFromSplit[1];
 
@@ -364,20 +365,19 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
     }
 
     /**
-     * Teardown happens only when finishing. On recreation (e.g. rotation) the receiver, the
-     * listener and the service stay in place. cancelAll clears every notification of the app.
+     * The receiver and the listener go on every destroy; the service and the notifications only
+     * when finishing. cancelAll clears every notification of the app.
      */
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        if (mRadioManager != null) mRadioManager.unregisterListener(this);
         if (this.isFinishing()) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
-
             NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Konstants.DevLog("HomeActivity", "NotificationManager cancelAll");
             nMgr.cancelAll();
 
             if (mRadioManager != null) {
-                mRadioManager.unregisterListener(this);
                 mRadioManager.stopService();
             }
         }

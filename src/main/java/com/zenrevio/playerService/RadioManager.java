@@ -18,9 +18,6 @@ public class RadioManager {
 
     private static RadioManager instance;
 
-    /**
-     * The bound service; null until the binding is made.
-     */
     public RadioService fgRadioService;
     private final Context context;
     private final List<RadioListener> listeners = new CopyOnWriteArrayList<>();
@@ -75,9 +72,6 @@ public class RadioManager {
         if (fgRadioService != null) fgRadioService.showNotification(song, artist, art);
     }
 
-    /**
-     * Stops the radio and the service; the next getInstance builds a new manager.
-     */
     public void stopService() {
         stopRadio();
         context.unbindService(connection);

@@ -126,9 +126,6 @@ public class RadioService extends Service {
         updateNotification();
     }
 
-    /**
-     * Posts the player's notification again while the radio plays.
-     */
     public void updateNotification() {
         if (player == null) return;
         startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))

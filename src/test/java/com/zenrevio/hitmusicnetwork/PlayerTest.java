@@ -5,10 +5,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenrevio.playerService.RadioService;
 
@@ -17,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -60,6 +70,22 @@ public class PlayerTest {
     }
 
     @Test
+    public void recreatedHomeDropsItsOldReceiverAndListener() throws Exception {
+        openListenNow().recreate();
+        Host.idle();
+        List<String> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(HomeActivity.homeActivity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.addAll(intent.getExtras().keySet());
+            }
+        }, new IntentFilter(Konstants.K_PLAYER_NOTIFICATION));
+        HomeActivity.mRadioManager.startRadio(DataManager.getStreamUrl());
+        Host.idleUntil(() -> Collections.frequency(sent, "update") > 1);
+        assertEquals(1, Collections.frequency(sent, "loading"));
+    }
+
+    @Test
     public void volumeKeysMoveTheVolumeBar() throws Exception {
         HomeActivity home = openListenNow();
         AudioManager audio = home.getSystemService(AudioManager.class);
@@ -90,6 +116,8 @@ public class PlayerTest {
         Webservice.getInstance().pic = null;
         home.getinfo("Nobody Known - Some Song");
         Host.idleUntil(() -> Konstants.K_DEFAULT_IMG_URL.equals(Webservice.getInstance().pic));
+        home.getinfo("Adele -");
+        assertEquals("Adele -", Webservice.getInstance().artistname);
 
         home.getinfo("Station jingle");
         assertEquals("More music - Coming soon...", Webservice.getInstance().artistname);

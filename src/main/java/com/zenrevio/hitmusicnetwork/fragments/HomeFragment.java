@@ -10,9 +10,6 @@ import androidx.fragment.app.Fragment;
 import com.zenrevio.hitmusicnetwork.HomeActivity;
 import com.zenrevio.hitmusicnetwork.R;
 
-/**
- * The home menu: a button for each of HomeActivity's screens.
- */
 public class HomeFragment extends Fragment {
 
     @Override
