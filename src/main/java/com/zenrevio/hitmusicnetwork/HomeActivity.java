@@ -202,8 +202,7 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
 
     /**
      * Radio callbacks are moved to the UI thread and sent as a K_PLAYER_NOTIFICATION local
-     * broadcast. The extra's
-     * key (loading/start/stop) carries the state; its value is always empty.
+     * broadcast. The extra's key (loading/start/stop) carries the state; its value is always empty.
      */
     @Override
     public void onRadioLoading() {

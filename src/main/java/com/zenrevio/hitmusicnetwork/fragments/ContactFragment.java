@@ -35,7 +35,7 @@ public class ContactFragment extends Fragment {
             params.put("email", email.getText().toString().trim());
             params.put("message", message.getText().toString().trim());
             if (params.containsValue("")) {
-                Toast.makeText(getActivity(), R.string.contact_fill_all, Toast.LENGTH_SHORT).show();
+                Webservice.getInstance().showmessage(getActivity(), R.string.contact_fill_all);
                 return;
             }
             Webservice.getInstance().getRequestQueue(requireContext()).add(new StringRequest(Request.Method.POST, Konstants.K_EMAIL_URL,
