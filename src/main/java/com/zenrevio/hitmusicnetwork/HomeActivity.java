@@ -156,7 +156,7 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
         homeActivity = this;
 
         // Mode 0 is MODE_PRIVATE. getinfo and getartistinfo write "artistname", "songname" and
-        // "image_url" here, and AsncTskClass reads them back.
+        // "image_url" here, and ArtistImageTask reads them back.
         pref = getApplicationContext().getSharedPreferences("MyPref", 0);
 
         // An existing manager is reused across recreations. The listener is added on every create
@@ -303,7 +303,7 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
             getartistinfo(artistname, songname);
             // This refreshes the notification with the cached image_url, which may still belong to
             // the previous song. The artist lookup starts another run when its reply arrives.
-            new AsncTskClass().execute();
+            new ArtistImageTask().execute();
         }
     }
 
@@ -339,7 +339,7 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
                                 SharedPreferences.Editor editor = pref.edit();
                                 editor.putString("image_url", str_url);
                                 editor.commit();
-                                new AsncTskClass().execute();
+                                new ArtistImageTask().execute();
                             }
 
                         } catch (JSONException e) {
@@ -538,11 +538,11 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
      * empty URL or a load exception leaves the bitmap null, and the notification is then shown
      * without it. The notification is posted from doInBackground and again in onPostExecute.
      */
-    class AsncTskClass extends AsyncTask<Void, Void, Bitmap> {
+    class ArtistImageTask extends AsyncTask<Void, Void, Bitmap> {
 
         @Override
         protected Bitmap doInBackground(Void... voids) {
-            Konstants.DevLog("AsncTskClass", "doInBackground");
+            Konstants.DevLog("ArtistImageTask", "doInBackground");
 
             Bitmap result = null;
             String img_url = pref.getString("image_url", "");
