@@ -233,9 +233,9 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent1 = new Intent(Konstants.K_PLAYER_NOTIFICATION);
-                intent1.putExtra("stop", "");
-                LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent1);
+                Intent intent = new Intent(Konstants.K_PLAYER_NOTIFICATION);
+                intent.putExtra("stop", "");
+                LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent);
             }
         });
     }
@@ -315,16 +315,16 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
         Webservice.getInstance().GET_ARTISTINFO(this, artistname, songname,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String arg0) {
+                    public void onResponse(String response) {
 
                         String str_url = null;
 
                         try {
-                            JSONObject jsonObject = new JSONObject(arg0);
+                            JSONObject jsonObject = new JSONObject(response);
                             for (int i = 0; i < jsonObject.length(); i++) {
 
-                                JSONObject jsonObject1obj = jsonObject.getJSONObject("artist");
-                                JSONArray imageJsonArray = jsonObject1obj.getJSONArray("image");
+                                JSONObject artist = jsonObject.getJSONObject("artist");
+                                JSONArray imageJsonArray = artist.getJSONArray("image");
                                 JSONObject img = imageJsonArray.getJSONObject(2);
 
                                 str_url = img.getString("#text");
@@ -345,12 +345,12 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        Konstants.DevLog("response", arg0);
+                        Konstants.DevLog("response", response);
                     }
                 }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
     }
