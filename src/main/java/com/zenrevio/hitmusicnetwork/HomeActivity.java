@@ -155,9 +155,9 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
 
         homeActivity = this;
 
-        // Mode 0 is MODE_PRIVATE. getinfo and getartistinfo write "artistname", "songname" and
-        // "image_url" here, and ArtistImageTask reads them back.
-        pref = getApplicationContext().getSharedPreferences("MyPref", 0);
+        // getinfo and getartistinfo write "artistname", "songname" and "image_url" here, and
+        // ArtistImageTask reads them back.
+        pref = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
 
         // An existing manager is reused across recreations. The listener is added on every create
         // and removed in every onDestroy.
