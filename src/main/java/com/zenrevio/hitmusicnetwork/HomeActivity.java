@@ -582,9 +582,8 @@ public class HomeActivity extends AppCompatActivity implements RadioListener {
     }
 
     private void registerForFCM() {
-        String SUBSCRIBE_TO = Konstants.K_USERNAME;
         // Subscribes to the topic named by K_USERNAME. The outcome is only logged.
-        FirebaseMessaging.getInstance().subscribeToTopic(SUBSCRIBE_TO).addOnCompleteListener(new OnCompleteListener<Void>() {
+        FirebaseMessaging.getInstance().subscribeToTopic(Konstants.K_USERNAME).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         if (!task.isSuccessful()) {
